@@ -52,7 +52,6 @@ public class Comp
          * @param value the value which should be compared to elem */
         public Comp(String op, String elem, String value, boolean typeChecking)
         {
-                // 'like' is accepted here, though the exception message below does not list it.
                 if (op.equals("eq") || op.equals("neq") || op.equals("lt") || op.equals("lteq") ||
                     op.equals("gt") || op.equals("gteq") || op.equals("like") ) {
                     if (typeChecking) {
@@ -64,7 +63,7 @@ public class Comp
                     this.elem = elem;
                     this.value = value;
                 } else {
-                    throw new IllegalArgumentException(op+" is not a valid operator. Use 'lt', 'lteq', 'gt', 'gteq', 'eq', or 'neq'.");
+                    throw new IllegalArgumentException(op+" is not a valid operator. Use 'lt', 'lteq', 'gt', 'gteq', 'eq', 'neq', or 'like'.");
                 }
         }
 

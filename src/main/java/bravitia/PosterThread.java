@@ -37,8 +37,7 @@ public class PosterThread extends Thread
     {
         this.urlStr = urlStr;
         try {
-            // On a malformed URL the error is only printed, url stays null and the failure
-            // surfaces later in run.
+            // On a malformed URL the error is printed, url stays null and run reports the failure.
             this.url = new URL(urlStr);
         } catch (MalformedURLException e) {
             System.out.println("URL seems to be malformed ("+urlStr+").");
@@ -77,6 +76,7 @@ public class PosterThread extends Thread
 	// Every path below hands exactly one Response to the callback; failures use an empty document,
 	// -1 for all four counts and the state "failed" or "timeout".
 	try {
+		if (url == null) throw new MalformedURLException("URL seems to be malformed ("+urlStr+").");
 		HTTPConnection con = new HTTPConnection(url);
 		con.setTimeout(timeout);
 		NVPair [] queryData = new NVPair[1];
@@ -96,9 +96,9 @@ public class PosterThread extends Thread
                                 try {
                                     InputSource ins = new InputSource(in);
                                     XMLReader xrp = new SAXParser();
-                                    // Schema validation is on, so an invalid document goes to the
-                                    // error handler, which is the extractor itself.
-                                    xrp.setFeature("http://apache.org/xml/features/validation/schema", true);
+                                    // Schema validation follows the responseValidation setting; its
+                                    // messages go to the error handler, which is the extractor itself.
+                                    xrp.setFeature("http://apache.org/xml/features/validation/schema", validation);
                                     xrp.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
                                     // the response comes from a remote source: do not resolve external entities
                                     xrp.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -42,8 +42,7 @@ public class ProtocolQuery
 		Attribute schemaLocation = new Attribute("schemaLocation", schemaLocString, this.xsiNs);
 		this.root.setAttribute(schemaLocation);
 		// The namespace and schemaLocation setup above runs before this check, so an invalid type
-		// still throws but only after that work; the message names other types than the ones
-		// accepted.
+		// still throws but only after that work.
 		if (requestType.equals("search") || requestType.equals("capabilities") || requestType.equals("scan")) {
 			Element headerElement = new Element("header", this.protocolNs);
 			Element sendTimeElement = new Element("sendTime", this.protocolNs);
@@ -54,7 +53,7 @@ public class ProtocolQuery
 			headerElement.addContent(typeElement);
 			this.root.addContent(headerElement);
 		} else {
-			throw new IllegalArgumentException(requestType+" is not a valid query type. Use 'search', 'metadata', or 'status'");
+			throw new IllegalArgumentException(requestType+" is not a valid query type. Use 'search', 'capabilities', or 'scan'");
 		}
                 // Only a search or scan filter sets this; capabilities requests need none.
                 this.filterSet = false;
@@ -234,9 +233,9 @@ public class ProtocolQuery
          * @return the XML request document */
         public Document getProtocolRequestDoc()
         {
-		// The root is attached to a new Document on each call; an incomplete request only prints a
-		// warning and the document is still returned.
-		Document doc = new Document(this.root);
+		// The root is attached to a Document on the first call, which later calls return; an
+		// incomplete request only prints a warning and the document is still returned.
+		Document doc = this.root.isRootElement() ? this.root.getDocument() : new Document(this.root);
                 try {
                         if (!this.requestComplete()) {
                                 throw new ProtocolException();

@@ -119,19 +119,17 @@ public class Response {
 	* @return content= the content of the xml tags within the response xml
 	*/
 	public String getContent() {
-		// The header prefix here contains "\r\n"; content whose header uses only "\n" does not
-		// match either constant, and its first characters are still replaced.
+		// The header prefix here contains "\r\n", as XmlExtractor writes it.
 		String startString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<DataSets ";
 		String correctStartString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<DataSets xmlns";
 		int stringlength = startString.length();
-		// Content that already starts with the full header, or is empty, is returned unchanged; a
-		// null content throws a NullPointerException here.
-		if (this.content.startsWith(correctStartString) || this.content.equals("")) {
+		// Content that already starts with the full header, or does not start with a <DataSets
+		// tag, is returned unchanged; a null content throws a NullPointerException here.
+		if (this.content.startsWith(correctStartString) || !this.content.startsWith(startString)) {
 			return this.content;
 		} else {
-			// Otherwise the first startString.length() characters are cut off and the full header
-			// is put in their place, so the result always begins with "<DataSets xmlns". A content
-			// shorter than that prefix makes substring throw.
+			// Otherwise the <DataSets start tag lost its "xmlns": startString is replaced by the full
+			// header.
 			return correctStartString + this.content.substring(stringlength);
 		}
 	}
@@ -368,14 +366,12 @@ public class Response {
 		result.append("path: "+cgiScriptPath+"<br>");
 		result.append("status: "+status+"<br>");
 		result.append("message: "+message+"<br>");
-		result.append("time needed"+timeNeeded+"<br>");
+		result.append("time needed: "+timeNeeded+"<br>");
 		// Outside the "ok" case, the HTML holds only the url, path, status, message and time
 		// values.
 		if (status.equals("ok")) {
 			result.append("type: "+type+"<br>");
-			// No "<br>" follows the provider software value, so the "send time" text runs on
-			// directly after it.
-			result.append("provider software: "+provSoftware);
+			result.append("provider software: "+provSoftware+"<br>");
 			result.append("send time: "+sendTime+"<br>");
 			result.append("source: "+source+"<br>");
 			result.append("destination: "+destination+"<br>");

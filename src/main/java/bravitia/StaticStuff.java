@@ -525,9 +525,9 @@ public class StaticStuff {
 		
 		try {
 			URL u = new URL(urlStr);
-			result = u.getHost();
+			result = "http://" + u.getHost();
 			if(u.getPort() != -1) {
-				result = "http://" + result + ":" + u.getPort();
+				result = result + ":" + u.getPort();
 			}
 			
 			

@@ -4,6 +4,7 @@ import java.io.CharArrayWriter;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -127,6 +128,14 @@ public class XmlExtractor extends DefaultHandler {
 	 */
 	protected void report(SAXException exception) {
 		System.out.println(exception.getMessage());
+	}
+
+	public void warning(SAXParseException exception) {
+		report(exception);
+	}
+
+	public void error(SAXParseException exception) {
+		report(exception);
 	}
 
 	/**
