@@ -22,7 +22,6 @@ import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -40,9 +39,7 @@ public class ProviderStub {
 
 	/** Reads the units of the data file and listens on the loopback address; port 0 takes a free one. */
 	public ProviderStub(int port, File data) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Element dataRoot = factory.newDocumentBuilder().parse(data).getDocumentElement();
+		Element dataRoot = parse(new InputSource(data.toURI().toString()));
 		units = children(child(child(dataRoot, "DataSet"), "Units"));
 		for (Element unit : units) {
 			collectPaths(unit, UNIT_PATH.substring(0, UNIT_PATH.length() - 1));
@@ -93,10 +90,7 @@ public class ProviderStub {
 				query = URLDecoder.decode(field.substring(6), "UTF-8");
 			}
 		}
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Document doc = factory.newDocumentBuilder().parse(new InputSource(new java.io.StringReader(query)));
-		Element root = doc.getDocumentElement();
+		Element root = parse(new InputSource(new java.io.StringReader(query)));
 		if (!root.getLocalName().equals("request") || child(root, "header") == null) {
 			throw new IllegalArgumentException("not a request");
 		}
@@ -135,8 +129,9 @@ public class ProviderStub {
 				checkPath(path);
 				TreeSet<String> values = new TreeSet<String>();
 				for (Element unit : units) {
-					if (value(unit, path) != null) {
-						values.add(value(unit, path));
+					String value = value(unit, path);
+					if (value != null) {
+						values.add(value);
 					}
 				}
 				content = contentElement(values.size(), 0, values.size(), "<scan>" + list("value", values) + "</scan>");
@@ -257,6 +252,12 @@ public class ProviderStub {
 			sb.append(escape(text(e)));
 		}
 		sb.append("</").append(e.getLocalName()).append('>');
+	}
+
+	private static Element parse(InputSource source) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(source).getDocumentElement();
 	}
 
 	private static List<Element> children(Element parent) {
