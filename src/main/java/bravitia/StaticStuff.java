@@ -185,7 +185,7 @@ public class StaticStuff {
 			return result;
 		} else {
 			throw new IllegalArgumentException(pName + 
-					" is not a valid operator.");
+					" is not a valid parameter.");
 		} 
 	}//end getParam()
 

@@ -124,7 +124,7 @@ public class ProtocolQueryTest {
 			StaticStuff.getParam("noSuchSetting");
 			fail();
 		} catch (IllegalArgumentException e) {
-			assertEquals("noSuchSetting is not a valid operator.", e.getMessage());
+			assertEquals("noSuchSetting is not a valid parameter.", e.getMessage());
 		}
 	}
 }
