@@ -150,7 +150,7 @@ public class QBool
                        // tree is or(a, or(or(b,c),d)).
                        Iterator i = valList.iterator();
                        while (i.hasNext()) {
-                              String value = (String)i.next();
+                              String value = i.next().toString();
                               Comp compObj = new Comp(compOp, elem, value, true);
                               Object QBoolObj;
                               // Comparing with first's class tells whether lastObj is still a

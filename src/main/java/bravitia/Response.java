@@ -359,30 +359,35 @@ public class Response {
 	* @return result content string while a:b represents content of a and b, br means line break
 	*/
 	public String response2HTML() {
-		// Field values are appended without HTML escaping, so markup in content or in the messages
-		// is kept in the output as it is.
+		// Field values are HTML-escaped, so markup in content or in the messages shows as text.
 		StringBuffer result = new StringBuffer();
-		result.append("url: "+url+"<br>");
-		result.append("path: "+cgiScriptPath+"<br>");
+		result.append("url: "+html(url)+"<br>");
+		result.append("path: "+html(cgiScriptPath)+"<br>");
 		result.append("status: "+status+"<br>");
-		result.append("message: "+message+"<br>");
+		result.append("message: "+html(message)+"<br>");
 		result.append("time needed: "+timeNeeded+"<br>");
 		// Outside the "ok" case, the HTML holds only the url, path, status, message and time
 		// values.
 		if (status.equals("ok")) {
-			result.append("type: "+type+"<br>");
-			result.append("provider software: "+provSoftware+"<br>");
-			result.append("send time: "+sendTime+"<br>");
-			result.append("source: "+source+"<br>");
-			result.append("destination: "+destination+"<br>");
-			result.append("diagnostics: "+diagnostics+"<br>");
+			result.append("type: "+html(type)+"<br>");
+			result.append("provider software: "+html(provSoftware)+"<br>");
+			result.append("send time: "+html(sendTime)+"<br>");
+			result.append("source: "+html(source)+"<br>");
+			result.append("destination: "+html(destination)+"<br>");
+			result.append("diagnostics: "+html(diagnostics)+"<br>");
 			result.append("<br>");
 			// This check always holds here, because the enclosing block already requires an "ok"
 			// status.
 			if (status.equals("ok")) {
-				result.append(content+"<br><br>");
+				result.append(html(content)+"<br><br>");
 			}
 		}
 		return result.toString();
+	}
+
+	// escapes a value for HTML text; null gives "null", as in plain concatenation
+	private static String html(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -355,13 +355,13 @@ public class StaticStuff {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String result = sdf.format(now);
 		
-		//now add time zone offset
-		int time = TimeZone.getDefault().getRawOffset();
+		//now add time zone offset, daylight saving time included
+		int time = TimeZone.getDefault().getOffset(now.getTime());
 		int secs = time / 1000;
 		int minutes = secs / 60;
 		int hours = minutes / 60;
 		
-		if(hours >= 0) {
+		if(time >= 0) {
 			result += "+";
 		} else {
 			result += "-";
@@ -371,7 +371,7 @@ public class StaticStuff {
 			result += "0";
 		}
 		
-		result += Math.abs(hours) + ":00";
+		result += Math.abs(hours) + (Math.abs(minutes % 60) < 10 ? ":0" : ":") + Math.abs(minutes % 60);
 		
 		return result;
 	}

@@ -73,7 +73,7 @@ public class UnitRequest {
 	}
 	
 	/** called back from query thread to record and process the result */
-	public void callBackHandler(int threadNumber, Response response) {
+	public synchronized void callBackHandler(int threadNumber, Response response) {
 		
 		response.setTimeNeeded(timeNeeded());
 

@@ -71,11 +71,11 @@ public class XmlExtractor extends DefaultHandler {
 				}
 				docStr+="<"+localname+attr+">";
 			} else {
-				// This is the <content>, store all its attributes.
-				recordDropped = attributes.getValue(0);
-				recordCount = attributes.getValue(1);
-				recordStart = attributes.getValue(2);
-				totalSearchHits = attributes.getValue(3);
+				// This is the <content>, store all its attributes by name; a missing one is null.
+				recordDropped = attributes.getValue("recordDropped");
+				recordCount = attributes.getValue("recordCount");
+				recordStart = attributes.getValue("recordStart");
+				totalSearchHits = attributes.getValue("totalSearchHits");
 			}
 		}
 	}
@@ -152,10 +152,10 @@ public class XmlExtractor extends DefaultHandler {
 	}
 	
 	/**
-	 * Returns -1 when the attribute was never set.
+	 * Returns -1 when the attribute is missing or empty.
 	 */
 	protected int getRecordCountValue() {
-		if(recordCount!=""){
+		if(recordCount!=null && recordCount.length()>0){
 			return Integer.parseInt(recordCount);
 		}else {
 			return -1;
@@ -163,7 +163,7 @@ public class XmlExtractor extends DefaultHandler {
 	}
 	
 	protected int getRecordStartValue() {
-		if(recordStart!=""){
+		if(recordStart!=null && recordStart.length()>0){
 			return Integer.parseInt(recordStart);
 		}else {
 			return -1;
@@ -171,7 +171,7 @@ public class XmlExtractor extends DefaultHandler {
 	}
 	
 	protected int getRecordDroppedValue() {
-		if(recordDropped!=""){
+		if(recordDropped!=null && recordDropped.length()>0){
 			return Integer.parseInt(recordDropped);
 		}else {
 			return -1;
@@ -179,7 +179,7 @@ public class XmlExtractor extends DefaultHandler {
 	}
 
 	protected int getTotalSearchHitsValue() {
-		if(totalSearchHits!=""){
+		if(totalSearchHits!=null && totalSearchHits.length()>0){
 			return Integer.parseInt(totalSearchHits);
 		}else {
 			return -1;

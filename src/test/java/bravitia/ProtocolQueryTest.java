@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -41,6 +44,25 @@ public class ProtocolQueryTest {
 				+ "<or><equals path=\"" + COUNTRY + "\">France</equals><equals path=\"" + COUNTRY + "\">Austria</equals></or></or>"
 				+ "<orNot><lessThan path=\"" + ALTITUDE + "\">100</lessThan><isNull path=\"" + ALTITUDE + "\" /></orNot>"
 				+ "</and></filter><count>false</count></search></request>"));
+
+		ProtocolQuery numbers = new ProtocolQuery("search");
+		numbers.setQuery(new QBool("eq", ALTITUDE, new ArrayList(Arrays.asList(new Integer[] {100, 200, 300}))), false);
+		request = numbers.getProtocolRequestString();
+		assertTrue(request, request.contains("<equals path=\"" + ALTITUDE + "\">300</equals>"));
+	}
+
+	@Test
+	public void sendTimeCarriesTheOffsetInForce() {
+		TimeZone original = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Australia/Adelaide"));
+		try {
+			Element root = new ProtocolQuery("capabilities").getProtocolRequestDoc().getRootElement();
+			Namespace ns = root.getNamespace();
+			String sendTime = root.getChild("header", ns).getChildText("sendTime", ns);
+			assertTrue(sendTime, sendTime.endsWith(new SimpleDateFormat("XXX").format(new Date())));
+		} finally {
+			TimeZone.setDefault(original);
+		}
 	}
 
 	@Test

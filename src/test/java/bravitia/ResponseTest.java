@@ -59,9 +59,10 @@ public class ResponseTest {
 	@Test
 	public void htmlReadsNameColonValue() {
 		assertEquals("url: http://localhost:8081<br>path: /a.cgi<br>status: ok<br>message: <br>time needed: 5<br>"
-				+ "type: search<br>provider software: S -> 1.0<br>send time: 2026-12-12T10:00:00<br>"
+				+ "type: search<br>provider software: S -&gt; 1.0<br>send time: 2026-12-12T10:00:00<br>"
 				+ "source: http://localhost:8081/a.cgi<br>destination: localhost<br>"
-				+ "diagnostics: code=QUERY;severity=INFO;message=3 hits<br><br><x/><br><br>", ok("<x/>").response2HTML());
+				+ "diagnostics: code=QUERY;severity=INFO;message=3 hits<br><br>&lt;x a=&quot;1&amp;2&quot;/&gt;<br><br>",
+				ok("<x a=\"1&2\"/>").response2HTML());
 		assertFalse(failed().response2HTML().contains("type:"));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,9 +13,12 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.xerces.parsers.SAXParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import stubs.ProviderStub;
 
@@ -29,7 +33,7 @@ public class UnitRequestTest {
 		final List calls = new ArrayList();
 		final CountDownLatch called = new CountDownLatch(1);
 
-		public void contProcessing(List outputUnits) {
+		public synchronized void contProcessing(List outputUnits) {
 			calls.add(outputUnits);
 			called.countDown();
 		}
@@ -110,6 +114,43 @@ public class UnitRequestTest {
 		assertEquals("failed", failed.getStatus());
 		assertEquals("java.net.ConnectException: Connection refused", failed.getMessage());
 		assertEquals(-1, failed.getTotalSearchHits());
+	}
+
+	@Test
+	public void lastTwoRepliesAtOnceCallBackOnce() throws Exception {
+		Caller caller = new Caller();
+		final UnitRequest request = new UnitRequest(Arrays.asList(new Provider[] {
+				new Provider(stubUrl, "/a.cgi"), new Provider(stubUrl, "/b.cgi")}), "<request/>", 10000, caller);
+		Thread[] replies = new Thread[2];
+		synchronized (request) {
+			for (int i = 0; i < 2; i++) {
+				final int n = i;
+				replies[i] = new Thread() {
+					public void run() {
+						request.callBackHandler(n, ResponseTest.failed());
+					}
+				};
+				replies[i].start();
+			}
+			Thread.sleep(200);
+		}
+		replies[0].join();
+		replies[1].join();
+		assertEquals(1, caller.calls.size());
+	}
+
+	@Test
+	public void contentCountsAreReadByName() throws Exception {
+		XmlExtractor extractor = new XmlExtractor();
+		XMLReader reader = new SAXParser();
+		reader.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+		reader.setContentHandler(extractor);
+		reader.parse(new InputSource(new StringReader("<response xmlns=\"" + StaticStuff.getParam("protocolNsURI")
+				+ "\"><content recordCount=\"2\" recordStart=\"\"><scan/></content></response>")));
+		assertEquals(2, extractor.getRecordCountValue());
+		assertEquals(-1, extractor.getRecordStartValue());
+		assertEquals(-1, extractor.getRecordDroppedValue());
+		assertEquals(-1, extractor.getTotalSearchHitsValue());
 	}
 
 	@Test
