@@ -371,7 +371,8 @@ public class StaticStuff {
 			result += "0";
 		}
 		
-		result += Math.abs(hours) + (Math.abs(minutes % 60) < 10 ? ":0" : ":") + Math.abs(minutes % 60);
+		int restMinutes = Math.abs(minutes % 60);
+		result += Math.abs(hours) + (restMinutes < 10 ? ":0" : ":") + restMinutes;
 		
 		return result;
 	}
