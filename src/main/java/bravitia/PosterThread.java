@@ -63,7 +63,7 @@ public class PosterThread extends Thread
         return cgiScriptPath; 
     }
        
-    public int getId_2() {
+    public int getThreadNumber() {
         return iAmNumber;
     }
 

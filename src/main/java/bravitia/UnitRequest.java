@@ -67,7 +67,7 @@ public class UnitRequest {
 		Iterator i = threadPool.iterator();
 		while (i.hasNext()) {		
 			PosterThread t = (PosterThread)i.next();
-			statusFlag[t.getId_2()] = 1; /* request sent */
+			statusFlag[t.getThreadNumber()] = 1; /* request sent */
 			t.start();
 		}		
 	}
