@@ -45,8 +45,8 @@ public class QBool
         {
                if ( op.equals("and") || op.equals("or") || op.equals("nand") || op.equals("nor") ) {
                        this.op = op;
-                       this.first = (Object)first;
-	       	       this.second = (Object)second;
+                       this.first = first;
+	       	       this.second = second;
                } else {
                        throw new IllegalArgumentException(op+" is not a valid operator. Use 'and', 'or', 'nand', or 'nor'.");
                }
@@ -63,8 +63,8 @@ public class QBool
         {
                if ( op.equals("and") || op.equals("or") || op.equals("nand") || op.equals("nor") ) {
                        this.op = op;
-                       this.first = (Object)first;
-	       	       this.second = (Object)second;
+                       this.first = first;
+	       	       this.second = second;
                } else {
                        throw new IllegalArgumentException(op+" is not a valid operator. Use 'and', 'or', 'nand', or 'nor'.");
                }
@@ -81,8 +81,8 @@ public class QBool
         {
                if ( op.equals("and") || op.equals("or") || op.equals("nand") || op.equals("nor") ) {
                        this.op = op;
-                       this.first = (Object)first;
-	       	       this.second = (Object)second;
+                       this.first = first;
+	       	       this.second = second;
                } else {
                        throw new IllegalArgumentException(op+" is not a valid operator. Use 'and', 'or', 'nand', or 'nor'.");
                }
@@ -98,7 +98,7 @@ public class QBool
         {
                if ( op.equals("not") ) {
                        this.op = op;
-                       this.first = (Object)arg;
+                       this.first = arg;
                } else {
                        throw new IllegalArgumentException(op+" is not a valid operator. Use 'not'.");
                }
@@ -114,7 +114,7 @@ public class QBool
         {
                if ( op.equals("not") ) {
                        this.op = op;
-                       this.first = (Object)arg;
+                       this.first = arg;
                } else {
                        throw new IllegalArgumentException(op+" is not a valid operator. Use 'not'.");
                }
@@ -141,10 +141,10 @@ public class QBool
                        String value0 = valList.get(0).toString();
                        // Each value goes through Comp with type checking on; an operator not valid
                        // for a String value throws partway and leaves the list already changed.
-                       this.first = (Object)(new Comp(compOp, elem, value0, true));
+                       this.first = new Comp(compOp, elem, value0, true);
                        valList.remove(0);
                        String value1 = valList.get(0).toString();
-                       Object lastObj = (Object)(new Comp(compOp, elem, value1, true));
+                       Object lastObj = new Comp(compOp, elem, value1, true);
                        valList.remove(0);
                        // Values from the third on are chained left to right: for [a,b,c,d] the
                        // tree is or(a, or(or(b,c),d)).
@@ -152,15 +152,13 @@ public class QBool
                        while (i.hasNext()) {
                               String value = i.next().toString();
                               Comp compObj = new Comp(compOp, elem, value, true);
-                              Object QBoolObj;
                               // Comparing with first's class tells whether lastObj is still a
                               // plain Comp (no value added yet) or has become a QBool.
                               if (lastObj.getClass() == this.first.getClass()) {
-                                     QBoolObj = (Object)(new QBool("or",(Comp)lastObj,compObj));
+                                     lastObj = new QBool("or",(Comp)lastObj,compObj);
                               } else {
-                                     QBoolObj = (Object)(new QBool("or",(QBool)lastObj,compObj));
+                                     lastObj = new QBool("or",(QBool)lastObj,compObj);
                               }
-                              lastObj = QBoolObj;
                        }
                        this.second = lastObj;
                 } else {
