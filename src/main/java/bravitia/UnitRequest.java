@@ -28,7 +28,6 @@ public class UnitRequest {
 		this.providerLst = providerLst;
 		this.pQuery = pQuery;
 		this.timeout = timeout;
-		resultList = new ArrayList();
 		// Replies arrive on several PosterThreads, hence the synchronized list.
 		resultList = Collections.synchronizedList(new ArrayList());
     	numResponse = 0;

@@ -104,9 +104,9 @@ public class XmlExtractor extends DefaultHandler {
 				incontents = false;
 			}
 		}
-		// The closing tag of <content> itself is never written, because line 97 has already
-		// cleared the flag. Elements outside the protocol namespace are still copied while inside
-		// content.
+		// The closing tag of <content> itself is never written, because the branch above has
+		// already cleared the flag. Elements outside the protocol namespace are still copied
+		// while inside content.
 		if(incontents && !localname.equals("content")) {
 			// The text is written just before the closing tag, so the rebuilt document keeps leaf
 			// text only.
